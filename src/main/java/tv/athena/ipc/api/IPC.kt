@@ -33,10 +33,11 @@ object IPC {
         if (ipcApi.isConnected(service)) {
             newInstance(service, clazz, onFailed, onSuccess, *parameters)
         } else {
-            // The listener fires for any service that connects, not only the requested one, and
-            // builds from whichever class it is given.
+            // The listener fires for any service that connects; it passes over all but the
+            // requested one.
             ipcApi.addIPCListener(object : IPCListener() {
-                override fun onServiceConnected(service: Class<out IPCService>) {
+                override fun onServiceConnected(connected: Class<out IPCService>) {
+                    if (connected != service) return
                     // Removed before building so the request runs once and the listener is not
                     // kept after use.
                     ipcApi.removeIPCListener(this)
@@ -65,7 +66,8 @@ object IPC {
             getInstance(service, clazz, onFailed, onSuccess, *parameters)
         } else {
             ipcApi.addIPCListener(object : IPCListener() {
-                override fun onServiceConnected(service: Class<out IPCService>) {
+                override fun onServiceConnected(connected: Class<out IPCService>) {
+                    if (connected != service) return
                     ipcApi.removeIPCListener(this)
                     getInstance(service, clazz, onFailed, onSuccess, *parameters)
                 }

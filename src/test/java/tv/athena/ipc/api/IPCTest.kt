@@ -2,6 +2,7 @@ package tv.athena.ipc.api
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Binder
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +87,20 @@ class IPCTest {
         var calc: CalcApi? = null
         IPC.safeGetInstance(app, service, CalcApi::class.java, { calc = it })
         idle()
+        assertEquals(101, calc!!.add(1))
+    }
+
+    @Test
+    fun safeCallsWaitForTheRequestedService() {
+        val other = IPCService.IPCService2::class.java
+        // Another service, bound to a Binder that serves nothing, connects first.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setClassName(app, other.name), ComponentName(app, other), Binder())
+        IPC.disconnect(app, service)
+        IPC.connect(app, other)
+        var calc: CalcApi? = null
+        IPC.safeGetInstance(app, service, CalcApi::class.java, { calc = it })
+        assertEquals(13, newCalc(10).add(3))
         assertEquals(101, calc!!.add(1))
     }
 
