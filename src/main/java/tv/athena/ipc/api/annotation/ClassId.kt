@@ -1,10 +1,5 @@
 package tv.athena.ipc.api.annotation
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * the ClassID of the Class.
  */

@@ -1,10 +1,5 @@
 package tv.athena.ipc.api.annotation
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * marks the method used to get an instance of the class.
  */
