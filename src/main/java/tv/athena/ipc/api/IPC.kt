@@ -101,11 +101,11 @@ object IPC {
             onSuccess: (T) -> Unit,
             vararg parameters: Any
     ) {
-        val newInstance = ipcApi.getInstanceInService(service, clazz, *parameters)
-        if (newInstance == null) {
+        val instance = ipcApi.getInstanceInService(service, clazz, *parameters)
+        if (instance == null) {
             onFailed?.invoke(Exception("IPC getInstance is null class not fount ,Have you forgotten to register the class?  IPC.register(*)"))
         } else {
-            onSuccess.invoke(newInstance)
+            onSuccess.invoke(instance)
         }
     }
 
