@@ -12,8 +12,7 @@ abstract class IPCService : Service() {
     override fun onBind(intent: Intent): IBinder? {
         // Throws NullPointerException at bind time when no IPCApi is available, rather than
         // returning null.
-        val service = Axis.getService(IPCApi::class.java) ?: throw NullPointerException()
-        return service.getBinder()
+        return (Axis.getService(IPCApi::class.java) ?: throw NullPointerException()).getBinder()
     }
 
     /**
